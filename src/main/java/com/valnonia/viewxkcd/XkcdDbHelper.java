@@ -171,7 +171,7 @@ public class XkcdDbHelper {
     /**
      * "current" maps to 0. "previous" at 1 and "next" at MAX_NUMBER fall back to 1000. Any other
      * text must parse as a number or NumberFormatException is thrown. "random" yields
-     * 0..MAX_NUMBER-1 and throws if MAX_NUMBER is not positive.
+     * 1..MAX_NUMBER, a stored comic's number, and throws if MAX_NUMBER is not positive.
      */
     public int parseComicMode(String mode) {
         int num = 1000;
@@ -185,7 +185,7 @@ public class XkcdDbHelper {
                 break;
             case "random":
                 Random randomGenerator = new Random();
-                num = randomGenerator.nextInt(MAX_NUMBER);
+                num = randomGenerator.nextInt(MAX_NUMBER) + 1;
                 break;
             case "next":
                 if (CURRENT_NUMBER < MAX_NUMBER)
