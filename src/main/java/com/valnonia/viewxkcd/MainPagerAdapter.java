@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class MainPagerAdapter extends PagerAdapter {
     private final List<View> views = new ArrayList<View>();
-    private final List<Drawable> drawables = new ArrayList<Drawable>();
+    private Drawable nextDrawable;
 
     /**
      * Made by the fragment whose pager it fills; a new adapter starts with no pages.
@@ -24,7 +24,7 @@ public class MainPagerAdapter extends PagerAdapter {
     }
 
     public void addDrawable(Drawable drawable) {
-        drawables.add(drawable);
+        nextDrawable = drawable;
     }
 
     public void addView(View view) {
@@ -33,7 +33,7 @@ public class MainPagerAdapter extends PagerAdapter {
 
     public void addView(View view, int index) {
         ImageView image = (ImageView) view.findViewById(R.id.image);
-        image.setImageDrawable(drawables.get(drawables.size() - 1));
+        image.setImageDrawable(nextDrawable);
         views.add(index, view);
     }
 
