@@ -95,15 +95,18 @@ public class XkcdHttpApiHelper extends AsyncTask<String, Void, List<String>> {
             Log.d(TAG, "Current Number: " + CURRENT_NUMBER);
             Log.d(TAG, "Load until: " + (CURRENT_NUMBER - return_count));
 
+            // Read once: another task's onPostExecute, on the main thread, may set the shared
+            // CURRENT_NUMBER while this loop runs.
+            int first = CURRENT_NUMBER;
             String curr_url = "";
-            if (CURRENT_NUMBER == 0) {
+            if (first == 0) {
                 curr_url = "http://xkcd.com/info.0.json";
                 CURRENT_IMAGES.add(fetchUrl(curr_url));
             } else {
-                // Fetches downward from CURRENT_NUMBER. Example: 600 with return_count 4 gives
+                // Fetches downward from the first number. Example: 600 with return_count 4 gives
                 // 600, 599, 598, 597.
                 for (int index = 0; index < return_count; index++) {
-                    curr_url = "http://xkcd.com/" + (CURRENT_NUMBER - index) + "/info.0.json";
+                    curr_url = "http://xkcd.com/" + (first - index) + "/info.0.json";
                     Log.d(TAG, "Fetching URL index: " + index + " | url: " + curr_url);
                     CURRENT_IMAGES.add(fetchUrl(curr_url));
                 }
