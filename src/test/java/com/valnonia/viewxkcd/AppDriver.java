@@ -86,15 +86,10 @@ class AppDriver {
 
     /** Loading ends when every comic of the viewer has its page and no fetch is running. */
     static void waitForComics(MainActivity activity) {
-        final ComicViewerFragment viewer = viewer(activity);
-        final MainActivity main = activity;
-        waitFor(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return !viewer.isLoading && !viewer.currentComicNumbersList.isEmpty()
-                        && main.findViewById(R.id.progressBar).getVisibility() == View.GONE
-                        && pager(main).getAdapter().getCount() == viewer.currentComicNumbersList.size();
-            }
-        });
+        ComicViewerFragment viewer = viewer(activity);
+        waitFor(() -> !viewer.isLoading && !viewer.currentComicNumbersList.isEmpty()
+                && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && pager(activity).getAdapter().getCount() == viewer.currentComicNumbersList.size());
     }
 
     /** Runs the main looper, letting background threads work between runs, until done holds. */

@@ -4,7 +4,6 @@ import static com.valnonia.viewxkcd.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
