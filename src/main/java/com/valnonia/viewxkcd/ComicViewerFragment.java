@@ -330,13 +330,18 @@ public class ComicViewerFragment extends Fragment {
     public void toggleFavorite() {
 
         // Only the database is updated. The menu title follows because onPrepareOptionsMenu reads
-        // the flag from the database.
+        // the flag from the database. While the first comic is loading there is none to change.
+        if (currentComicNumbersList.size() <= currentPage)
+            return;
         XkcdComic comic = xkcdDbHelper.getComic("" + currentComicNumbersList.get(currentPage));
         comic.setFavorite(!comic.getFavorite());
         xkcdDbHelper.saveComic(comic);
     }
 
     public void shareImage() {
+        // Nothing to share until a comic is shown.
+        if (currentComicNumbersList.size() <= currentPage)
+            return;
         XkcdComic comic = xkcdDbHelper.getComic("" + currentComicNumbersList.get(currentPage));
 
         String message = comic.getSafeTitle();
@@ -350,6 +355,9 @@ public class ComicViewerFragment extends Fragment {
     }
 
     public void openInBrowser() {
+        // Nothing to open until a comic is shown.
+        if (currentComicNumbersList.size() <= currentPage)
+            return;
         XkcdComic comic = xkcdDbHelper.getComic("" + currentComicNumbersList.get(currentPage));
 
         String url = "http://www.xkcd.com/" + comic.getNum() + "/";
@@ -367,8 +375,9 @@ public class ComicViewerFragment extends Fragment {
     }
 
     public void updateTitle() {
-        // Skipped during a fetch, when the current page may not be in the database yet.
-        if (!isLoading) {
+        // Skipped during a fetch, when the current page may not be in the database yet, and while
+        // no comic is shown, as after a failed fetch.
+        if (!isLoading && currentComicNumbersList.size() > currentPage) {
             final XkcdComic comic = xkcdDbHelper.getComic("" + currentComicNumbersList.get(currentPage));
 
             getActivity().setTitle("#" + comic.getNum() + " - " + comic.getSafeTitle());

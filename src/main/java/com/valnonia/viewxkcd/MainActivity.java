@@ -62,9 +62,14 @@ public class MainActivity extends ActionBarActivity {
         }
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        // A new fragment is added on every onCreate, including recreation after a configuration
-        // change.
-        ft.add(R.id.fragment_container, comicViewerFragmentFrag, "COMIC_VIEWER_FRAGMENT").commit();
+        // After a configuration change the fragment manager has already restored the viewer, so
+        // that one is kept and no second viewer is added.
+        ComicViewerFragment restored = (ComicViewerFragment) getFragmentManager().findFragmentByTag("COMIC_VIEWER_FRAGMENT");
+        if (restored != null) {
+            comicViewerFragmentFrag = restored;
+        } else {
+            ft.add(R.id.fragment_container, comicViewerFragmentFrag, "COMIC_VIEWER_FRAGMENT").commit();
+        }
 
         Log.d("mainActivity", "Starting Activity");
 
@@ -256,7 +261,9 @@ public class MainActivity extends ActionBarActivity {
         // "last_comic" is stored before the pause completes.
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("last_comic", comicViewerFragmentFrag.getCurrentComicNumber());
+        // Before the first comic is shown there is no current comic, and the stored one stays.
+        if (comicViewerFragmentFrag.currentComicNumbersList.size() > comicViewerFragmentFrag.currentPage)
+            editor.putInt("last_comic", comicViewerFragmentFrag.getCurrentComicNumber());
         editor.commit();
     }
 

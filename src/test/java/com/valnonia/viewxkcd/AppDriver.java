@@ -30,7 +30,7 @@ import comicapi.ComicApiStub;
 class AppDriver {
     private static boolean serverChecked = false;
 
-    private static synchronized void startServer() throws Exception {
+    static synchronized void startServer() throws Exception {
         if (!serverChecked) {
             ComicApiStub.start(Paths.get("stubs"));
             serverChecked = true;

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -235,5 +238,35 @@ public class ViewerTest {
         assertEquals("ViewXkcd", title(activity));
         drawer.closeDrawer(GravityCompat.START, false);
         assertEquals("#3 - The Long Queue", title(activity));
+    }
+
+    @Test
+    public void recreatingTheActivityKeepsOneViewer() throws Exception {
+        ActivityController<MainActivity> controller = launch(launcherIntent());
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
+        waitForComics(activity);
+        assertAroundStoredComic(activity);
+    }
+
+    @Test
+    public void withNoComicShownMenuDrawerAndLeavingDoNothing() throws Exception {
+        // No comic from 20 down to 17 exists, so the viewer stays empty.
+        startServer();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://xkcd.com/20/"), RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> controller = start(link);
+        MainActivity activity = controller.get();
+        waitFor(() -> !viewer(activity).isLoading);
+        assertTrue(viewer(activity).currentComicNumbersList.isEmpty());
+        tapMenu(activity, R.id.action_favorite);
+        tapMenu(activity, R.id.action_share);
+        tapMenu(activity, R.id.action_open_browser);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        HackyDrawerLayout drawer = (HackyDrawerLayout) activity.findViewById(R.id.drawerLayout);
+        drawer.openDrawer(GravityCompat.START, false);
+        drawer.closeDrawer(GravityCompat.START, false);
+        assertEquals("ViewXkcd", title(activity));
+        controller.pause();
     }
 }
