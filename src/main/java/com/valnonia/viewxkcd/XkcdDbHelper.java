@@ -61,6 +61,7 @@ public class XkcdDbHelper {
         while (recs.moveToNext()) {
             comic.set(recs);
         }
+        recs.close();
 
         return comic;
     }
@@ -76,6 +77,7 @@ public class XkcdDbHelper {
             comic.set(recs);
             returnList.add(comic);
         }
+        recs.close();
 
         return returnList;
     }
@@ -95,6 +97,7 @@ public class XkcdDbHelper {
             comic.set(recs);
             returnList.add(comic);
         }
+        recs.close();
 
         return returnList;
     }
@@ -115,6 +118,7 @@ public class XkcdDbHelper {
             comic.set(recs);
             returnList.add(comic);
         }
+        recs.close();
 
         return returnList;
     }
@@ -135,6 +139,7 @@ public class XkcdDbHelper {
             comic.set(recs);
             returnList.add(comic);
         }
+        recs.close();
 
         return returnList;
     }
@@ -151,6 +156,7 @@ public class XkcdDbHelper {
             String num = recs.getString(recs.getColumnIndex("num"));
             returnList.add(num + " - " + title);
         }
+        recs.close();
 
         return returnList;
     }
@@ -164,17 +170,18 @@ public class XkcdDbHelper {
         while (rec.moveToNext()) {
             MAX_NUMBER = rec.getInt(rec.getColumnIndex("num"));
         }
+        rec.close();
         Log.d(TAG, "Max number: " + MAX_NUMBER);
         return MAX_NUMBER;
     }
 
     /**
-     * "current" maps to 0. "previous" at 1 and "next" at MAX_NUMBER fall back to 1000. Any other
-     * text must parse as a number or NumberFormatException is thrown. "random" yields
+     * "current" maps to 0. "previous" at 1 and "next" at MAX_NUMBER stay at CURRENT_NUMBER. Any
+     * other text must parse as a number or NumberFormatException is thrown. "random" yields
      * 1..MAX_NUMBER, a stored comic's number, and throws if MAX_NUMBER is not positive.
      */
     public int parseComicMode(String mode) {
-        int num = 1000;
+        int num = CURRENT_NUMBER;
         switch (mode) {
             case "previous":
                 if (CURRENT_NUMBER > 1)
