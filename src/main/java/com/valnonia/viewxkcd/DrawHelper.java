@@ -23,8 +23,9 @@ public class DrawHelper extends AsyncTask<String, Void, Drawable> {
     @Override
     protected Drawable doInBackground(String... params) {
         direction = params[1];
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(params[0]));
+            HttpResponse response = httpClient.execute(new HttpGet(params[0]));
             InputStream in = response.getEntity().getContent();
             try {
                 return Drawable.createFromStream(in, params[0]);
@@ -33,6 +34,8 @@ public class DrawHelper extends AsyncTask<String, Void, Drawable> {
             }
         } catch (Exception e) {
             Log.e(TAG, "image download failed: " + params[0], e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -103,9 +103,9 @@ public class XkcdHttpApiHelper extends AsyncTask<String, Void, List<String>> {
                 curr_url = "http://xkcd.com/info.0.json";
                 CURRENT_IMAGES.add(fetchUrl(curr_url));
             } else {
-                // Fetches downward from the first number. Example: 600 with return_count 4 gives
-                // 600, 599, 598, 597.
-                for (int index = 0; index < return_count; index++) {
+                // Fetches downward from the first number, stopping at comic 1. Example: 600 with
+                // return_count 4 gives 600, 599, 598, 597.
+                for (int index = 0; index < return_count && first - index > 0; index++) {
                     curr_url = "http://xkcd.com/" + (first - index) + "/info.0.json";
                     Log.d(TAG, "Fetching URL index: " + index + " | url: " + curr_url);
                     CURRENT_IMAGES.add(fetchUrl(curr_url));
@@ -136,8 +136,12 @@ public class XkcdHttpApiHelper extends AsyncTask<String, Void, List<String>> {
 
             while ((line = buffer.readLine()) != null)
                 page += line;
+            buffer.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closes the client's connections, so none is left open per fetched comic.
+            httpClient.getConnectionManager().shutdown();
         }
         return page;
     }
@@ -157,16 +161,19 @@ public class XkcdHttpApiHelper extends AsyncTask<String, Void, List<String>> {
 
         // doInBackground returns null when loading failed
         if (result != null && result.size() > 0) {
-            try {
-                // The last entry is the lowest number fetched. Setting CURRENT_NUMBER to it makes
-                // "previous" continue below the batch. MAX_NUMBER only ever grows.
-                JSONObject jObject = new JSONObject(result.get(result.size() - 1));
-                if (MAX_NUMBER < jObject.getInt("num")) {
-                    MAX_NUMBER = jObject.getInt("num");
+            // The last entry that parses is the lowest number fetched. Setting CURRENT_NUMBER to it
+            // makes "previous" continue below the batch. MAX_NUMBER only ever grows.
+            for (int last = result.size() - 1; last >= 0; last--) {
+                try {
+                    JSONObject jObject = new JSONObject(result.get(last));
+                    if (MAX_NUMBER < jObject.getInt("num")) {
+                        MAX_NUMBER = jObject.getInt("num");
+                    }
+                    CURRENT_NUMBER = jObject.getInt("num");
+                    break;
+                } catch (JSONException e) {
+                    Log.e("JSON ERROR", "onPostExecute", e);
                 }
-                CURRENT_NUMBER = jObject.getInt("num");
-            } catch (JSONException e) {
-                Log.e("JSON ERROR", "onPostExecute", e);
             }
 
             // Entries that fail to parse, such as an empty string from a failed fetch, are
