@@ -211,6 +211,9 @@ public class ViewerTest {
         assertEquals(List.of(11, 10, 9, 8), viewer(newer).currentComicNumbersList);
         assertEquals("#11 - Spare Key", title(newer));
         assertEquals("Spare Key", new XkcdDbHelper(newer).getComic("11").getSafeTitle());
+
+        // Pages without a comic number, such as the home page, are left to the browser.
+        assertNull(newer.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://xkcd.com/")), 0));
     }
 
     @Test
