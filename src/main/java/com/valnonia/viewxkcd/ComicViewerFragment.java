@@ -73,7 +73,8 @@ public class ComicViewerFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Start mode is "random" unless the default_comic preference is something else and a last
-        // comic was stored. An xkcd_url argument overrides both.
+        // comic was stored. An xkcd_url argument overrides both, and a restored viewer's last comic
+        // overrides that.
         int last_comic = getActivity().getPreferences(Activity.MODE_PRIVATE).getInt("last_comic", 0);
         String xkcd_id = "random";
         if (!prefs.getString("default_comic", "random").equals("random")) {
@@ -85,6 +86,11 @@ public class ComicViewerFragment extends Fragment {
             String xkcd_url = getArguments().getString("xkcd_url");
             XkcdHttpApiHelper xkcd = new XkcdHttpApiHelper();
             xkcd_id = xkcd.urlToComicId(xkcd_url);
+        }
+        // A viewer restored after a configuration change goes on at the comic it showed, which
+        // MainActivity stored on pause.
+        if (savedInstanceState != null && last_comic != 0) {
+            xkcd_id = "" + last_comic;
         }
 
         timeoutHandler = new Handler();

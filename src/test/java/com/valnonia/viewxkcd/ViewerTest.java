@@ -244,13 +244,15 @@ public class ViewerTest {
     }
 
     @Test
-    public void recreatingTheActivityKeepsOneViewer() throws Exception {
-        ActivityController<MainActivity> controller = launch(launcherIntent());
+    public void recreatingTheActivityKeepsOneViewerAtTheShownComic() throws Exception {
+        ActivityController<MainActivity> controller = open("http://xkcd.com/8/");
+        pager(controller.get()).setCurrentItem(1, false);
         controller.recreate();
         MainActivity activity = controller.get();
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
         waitForComics(activity);
-        assertAroundStoredComic(activity);
+        assertEquals(List.of(7, 6, 5, 4), viewer(activity).currentComicNumbersList);
+        assertEquals("#7 - Tall Stack", title(activity));
     }
 
     @Test
