@@ -96,8 +96,8 @@ public class XkcdHttpApiHelper extends AsyncTask<String, Void, List<String>> {
             Log.d(TAG, "Load until: " + (CURRENT_NUMBER - return_count));
 
             // Read once: another task's onPostExecute, on the main thread, may set the shared
-            // CURRENT_NUMBER while this loop runs.
-            int first = CURRENT_NUMBER;
+            // CURRENT_NUMBER at any time after the switch, so "current" and a number take their own.
+            int first = case_num == 3 ? 0 : case_num == -1 ? Integer.parseInt(type) : CURRENT_NUMBER;
             String curr_url = "";
             if (first == 0) {
                 curr_url = "http://xkcd.com/info.0.json";
