@@ -125,9 +125,7 @@ public class MainActivity extends ActionBarActivity {
                     case 0:
                         mixpanel.track("MainActivity - drawer Comics");
                         Intent intent = new Intent(MainActivity.this, SearchableActivity.class);
-                        // Request code 10 must equal STATIC_INTEGER_VALUE, or onActivityResult
-                        // ignores the chosen comic.
-                        startActivityForResult(intent, 10);
+                        startActivityForResult(intent, PICK_COMIC_REQUEST);
                         break;
                     case 1:
                         mixpanel.track("MainActivity - drawer Latest");
@@ -140,7 +138,7 @@ public class MainActivity extends ActionBarActivity {
                     case 3:
                         mixpanel.track("MainActivity - drawer Favorites");
                         Intent favIntent = new Intent(MainActivity.this, FavoriteComicsActivity.class);
-                        startActivityForResult(favIntent, 10);
+                        startActivityForResult(favIntent, PICK_COMIC_REQUEST);
                         break;
                 }
                 // Closes the drawer after any tap, including positions with no case.
@@ -233,7 +231,7 @@ public class MainActivity extends ActionBarActivity {
     /**
      * Request code shared by the Comics and Favorites activities.
      */
-    private static final int STATIC_INTEGER_VALUE = 10;
+    private static final int PICK_COMIC_REQUEST = 10;
 
     @Override
     public void onActivityResult(int requestCode,
@@ -241,7 +239,7 @@ public class MainActivity extends ActionBarActivity {
                                  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case (STATIC_INTEGER_VALUE):
+            case (PICK_COMIC_REQUEST):
                 // Only RESULT_OK changes the viewer. The "COMIC_NUMBER" extra is passed on as a
                 // mode string, so it is treated as a comic number.
                 if (resultCode == Activity.RESULT_OK) {
