@@ -209,8 +209,6 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
         // The toggle consumes taps on the home/drawer icon before normal menu handling.
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
