@@ -30,7 +30,7 @@ public class MainActivity extends ActionBarActivity {
     private Toolbar toolbar;
     private HackyDrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
-    ComicViewerFragment comicViewerFragmentFrag = null;
+    ComicViewerFragment comicViewerFragment = null;
     MixpanelAPI mixpanel;
 
     @Override
@@ -46,7 +46,7 @@ public class MainActivity extends ActionBarActivity {
 
         // Created once and reused. showComicViewerFragment refreshes this same instance, so drawer
         // actions keep its state instead of building a new fragment.
-        comicViewerFragmentFrag = new ComicViewerFragment();
+        comicViewerFragment = new ComicViewerFragment();
         // catch intents and handle them
 
         Intent intent = getIntent();
@@ -58,7 +58,7 @@ public class MainActivity extends ActionBarActivity {
         if (Intent.ACTION_VIEW.equals(action)) {
             Bundle launch_args = new Bundle();
             launch_args.putString("xkcd_url", intent.getDataString());
-            comicViewerFragmentFrag.setArguments(launch_args);
+            comicViewerFragment.setArguments(launch_args);
         }
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -66,9 +66,9 @@ public class MainActivity extends ActionBarActivity {
         // that one is kept and no second viewer is added.
         ComicViewerFragment restored = (ComicViewerFragment) getFragmentManager().findFragmentByTag("COMIC_VIEWER_FRAGMENT");
         if (restored != null) {
-            comicViewerFragmentFrag = restored;
+            comicViewerFragment = restored;
         } else {
-            ft.add(R.id.fragment_container, comicViewerFragmentFrag, "COMIC_VIEWER_FRAGMENT").commit();
+            ft.add(R.id.fragment_container, comicViewerFragment, "COMIC_VIEWER_FRAGMENT").commit();
         }
 
         Log.d("mainActivity", "Starting Activity");
@@ -159,9 +159,9 @@ public class MainActivity extends ActionBarActivity {
      */
     private void showComicViewerFragment(String mode) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.fragment_container, comicViewerFragmentFrag).commit();
-        comicViewerFragmentFrag.loadedCurrentComic = mode.equals("current");
-        comicViewerFragmentFrag.refreshAll(mode);
+        ft.replace(R.id.fragment_container, comicViewerFragment).commit();
+        comicViewerFragment.loadedCurrentComic = mode.equals("current");
+        comicViewerFragment.refreshAll(mode);
     }
 
     /**
@@ -187,8 +187,8 @@ public class MainActivity extends ActionBarActivity {
 
                 // The fragment's title is restored only while it is on screen. Otherwise the
                 // drawer title set on opening stays.
-                if (comicViewerFragmentFrag.isVisible())
-                    comicViewerFragmentFrag.updateTitle();
+                if (comicViewerFragment.isVisible())
+                    comicViewerFragment.updateTitle();
             }
 
             @Override
@@ -258,8 +258,8 @@ public class MainActivity extends ActionBarActivity {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Before the first comic is shown there is no current comic, and the stored one stays.
-        if (comicViewerFragmentFrag.currentComicNumbersList.size() > comicViewerFragmentFrag.currentPage)
-            editor.putInt("last_comic", comicViewerFragmentFrag.getCurrentComicNumber());
+        if (comicViewerFragment.currentComicNumbersList.size() > comicViewerFragment.currentPage)
+            editor.putInt("last_comic", comicViewerFragment.getCurrentComicNumber());
         editor.commit();
     }
 
