@@ -271,16 +271,16 @@ public class ComicViewerFragment extends Fragment {
     }
 
     public void addImageToView(Drawable drawable, String direction) {
-        // A fresh container for each page; this local shadows the rootview field.
-        FrameLayout rootview = (FrameLayout) LayoutInflater.from(getActivity()).inflate(R.layout.image_container, null);
+        // A fresh container for each page.
+        FrameLayout imageContainer = (FrameLayout) LayoutInflater.from(getActivity()).inflate(R.layout.image_container, null);
 
         // The drawable is added before the view, so both lists grow together.
         pagerAdapter.addDrawable(drawable);
         if (direction == "left") {
             Log.d(TAG, "Adding it to left side");
-            pagerAdapter.addView(rootview, 0);
+            pagerAdapter.addView(imageContainer, 0);
         } else {
-            pagerAdapter.addView(rootview);
+            pagerAdapter.addView(imageContainer);
         }
         pagerAdapter.notifyDataSetChanged();
 
