@@ -274,7 +274,7 @@ public class ComicViewerFragment extends Fragment {
         // A fresh container for each page.
         FrameLayout imageContainer = (FrameLayout) LayoutInflater.from(getActivity()).inflate(R.layout.image_container, null);
 
-        // The drawable is added before the view, so both lists grow together.
+        // The drawable is added before the view, which shows it.
         pagerAdapter.addDrawable(drawable);
         if (direction == "left") {
             Log.d(TAG, "Adding it to left side");
