@@ -84,10 +84,10 @@ public class XkcdDbHelper {
 
     public ArrayList<XkcdComic> getComics(String start, int after) {
 
-        String s_start = "" + parseComicMode(start);
+        int s_start = parseComicMode(start);
         // Range is inclusive and newest first. Example: start "500", after 3 gives NUM 497..500,
         // up to four rows.
-        int s_end = Integer.parseInt(s_start) - after;
+        int s_end = s_start - after;
         ArrayList<XkcdComic> returnList = new ArrayList<XkcdComic>();
         String query = "SELECT * FROM comics WHERE NUM BETWEEN " + s_end + " AND " + s_start + " ORDER BY NUM DESC";
         Cursor recs = myDbHelper.runQuery(query);
@@ -104,11 +104,11 @@ public class XkcdDbHelper {
 
     public ArrayList<XkcdComic> getComics(String start, int before, int after) {
 
-        String s_start = "" + parseComicMode(start);
+        int s_start = parseComicMode(start);
         // before extends above start, after below it. Example: start 500, before 2, after 3 gives
         // 497..502.
-        int s_end = Integer.parseInt(s_start) - after;
-        int e_end = Integer.parseInt(s_start) + before;
+        int s_end = s_start - after;
+        int e_end = s_start + before;
         ArrayList<XkcdComic> returnList = new ArrayList<XkcdComic>();
         String query = "SELECT * FROM comics WHERE NUM BETWEEN " + s_end + " AND " + e_end + " ORDER BY NUM DESC";
         Cursor recs = myDbHelper.runQuery(query);
