@@ -148,7 +148,6 @@ public class XkcdHttpApiHelper extends AsyncTask<String, Void, List<String>> {
 
     @Override
     protected void onPreExecute() {
-        ;
     }
 
     @Override
@@ -180,8 +179,7 @@ public class XkcdHttpApiHelper extends AsyncTask<String, Void, List<String>> {
             // skipped, so the list can be shorter than the request.
             for (String xkcd_json : result) {
                 try {
-                    JSONObject jObject = null;
-                    jObject = new JSONObject(xkcd_json);
+                    JSONObject jObject = new JSONObject(xkcd_json);
 
                     XkcdComic comic = new XkcdComic();
                     comic.set(jObject);
