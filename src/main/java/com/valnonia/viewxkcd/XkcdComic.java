@@ -163,7 +163,7 @@ public class XkcdComic {
         setTranscript(recs.getString(recs.getColumnIndex("transcript")));
         setAlt(recs.getString(recs.getColumnIndex("alt")));
         setDay(recs.getString(recs.getColumnIndex("day")));
-        setFavorite(recs.getInt(recs.getColumnIndex("favorite")) == 1 ? true : false);
+        setFavorite(recs.getInt(recs.getColumnIndex("favorite")) == 1);
     }
 
     @Override
